@@ -12,6 +12,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -114,6 +115,20 @@ public class MediaProcessorTest {
             assertEquals(order, reader.byteOrder);
             assertEquals(8, reader.getAttribute("Orientation").getIntValue(reader.byteOrder));
         }
+    }
+
+    @Test
+    public void exifReaderRejectsFilesWithoutExif() throws Exception {
+        for (final File file : new File[] { this.folder.newFile(), jpeg(8, 8, false, new byte[0]) }) {
+            try {
+                new ExifReader(file.getPath());
+                fail();
+            }
+            catch (final IOException e) {
+                // processImage then falls back to orientation 1
+            }
+        }
+        assertNull(new ExifReader(jpeg(8, 8, false, exif(8, ByteOrder.BIG_ENDIAN)).getPath()).getAttribute("Make"));
     }
 
     @Test
