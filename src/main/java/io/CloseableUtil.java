@@ -15,6 +15,7 @@ public final class CloseableUtil {
         }
     }
 
+    /** Closes the stream as closeResourceFinally does. */
     public static void closeFinally(final Closeable closeable, final Throwable cause) throws Exception {
         closeResourceFinally(closeable, cause);
     }
@@ -24,14 +25,13 @@ public final class CloseableUtil {
      * instead of thrown.
      */
     public static void closeResourceFinally(final AutoCloseable resource, final Throwable cause) throws Exception {
-        if (cause == null) {
-            resource.close();
-            return;
-        }
         try {
             resource.close();
         }
         catch (final Throwable t) {
+            if (cause == null) {
+                throw t;
+            }
             cause.addSuppressed(t);
         }
     }
