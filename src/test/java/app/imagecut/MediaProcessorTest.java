@@ -52,8 +52,8 @@ public class MediaProcessorTest {
         final Graphics2D graphics = image.createGraphics();
         graphics.setColor(square ? Color.BLACK : Color.GRAY);
         graphics.fillRect(0, 0, width, height);
-        graphics.setColor(Color.WHITE);
         if (square) {
+            graphics.setColor(Color.WHITE);
             graphics.fillRect(width / 4, height / 4, width / 2, height / 2);
         }
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
