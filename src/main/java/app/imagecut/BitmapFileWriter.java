@@ -2,10 +2,7 @@ package app.imagecut;
 
 import android.graphics.Bitmap;
 
-import androidx.datastore.preferences.protobuf.k_2;
-
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -22,18 +19,11 @@ public final class BitmapFileWriter implements FileWriter {
     }
 
     @Override
-    public void write(final File file) throws k_2, FileNotFoundException {
-        final FileOutputStream out = new FileOutputStream(file);
-        try (out) {
+    public void write(final File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             if (!this.bitmap.compress(Bitmap.CompressFormat.values()[this.format], 90, out)) {
-                throw new k_2("compress failed");
+                throw new IOException("compress failed");
             }
-        }
-        catch (final k_2 e) {
-            throw e;
-        }
-        catch (final IOException e) {
-            throw new k_2(e.getMessage());
         }
     }
 }

@@ -15,8 +15,6 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 
-import androidx.datastore.preferences.protobuf.k_2;
-
 import math.MathUtil;
 
 import writer.FileWriter;
@@ -29,7 +27,7 @@ import io.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -212,7 +210,7 @@ public final class MediaProcessor {
      * name once it is complete and non-empty. Any failure deletes both names, so a partial or
      * empty file is never left under the final name.
      */
-    public static String writeOutputFile(final File file, final String str, final String str2, final FileWriter writer) throws k_2, FileNotFoundException {
+    public static String writeOutputFile(final File file, final String str, final String str2, final FileWriter writer) throws IOException {
         final File file2 = new File(file, str + UUID.randomUUID() + str2);
         final File file3 = new File(file, file2.getName() + ".partial");
         try {
@@ -242,7 +240,7 @@ public final class MediaProcessor {
      * The mask must hold at least 320*320 values, or setPixels fails. Each value becomes the alpha
      * of a white pixel; values outside [0, 1] are clamped to 0 or 255.
      */
-    public static String saveCutout(final Bitmap bitmap, final float[] array, final File file) throws k_2, FileNotFoundException {
+    public static String saveCutout(final Bitmap bitmap, final float[] array, final File file) throws IOException {
         final int n = 320;
         final Bitmap bitmap2 = Bitmap.createBitmap(n, n, Bitmap.Config.ARGB_8888);
         final int[] pixels = new int[array.length];
@@ -285,7 +283,7 @@ public final class MediaProcessor {
      * The longest side is capped at 512. For example, 4000x3000 scales by 0.128 to 512x384. A
      * smaller image is written as is and is not recycled.
      */
-    public static String saveThumbnail(final Bitmap bitmap, final File file) throws k_2, FileNotFoundException {
+    public static String saveThumbnail(final Bitmap bitmap, final File file) throws IOException {
         final float n = Math.max(bitmap.getWidth(), bitmap.getHeight());
         float n2;
         if (n > 512.0f) {
