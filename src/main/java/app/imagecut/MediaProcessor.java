@@ -3,7 +3,6 @@ package app.imagecut;
 import ai.onnxruntime.OnnxTensor;
 import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtSession;
-import ai.onnxruntime.a_2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,6 +13,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.util.Log;
 
 import math.MathUtil;
 
@@ -117,7 +117,7 @@ public final class MediaProcessor {
         }
         final OrtEnvironment ortEnvironment = this.ortEnvironment;
         if (ortEnvironment == null) {
-            a_2.t("ONNX environment missing");
+            Log.w("MediaProcessor", "ONNX environment missing");
             return null;
         }
         final OnnxTensor tensor = OnnxTensor.createTensor(ortEnvironment, FloatBuffer.wrap(array2), new long[] { 1L, 3L, 320L, 320L });
