@@ -35,8 +35,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
-import text.Localizer;
-
 public final class MediaProcessor {
     public OrtEnvironment ortEnvironment;
     public OrtSession ortSession;
@@ -412,7 +410,7 @@ public final class MediaProcessor {
         }
         if (bitmap == null) {
             return new ProcessedMedia(null, null, 0, 0,
-                    Localizer.listOf("\u65e0\u6cd5\u8bfb\u53d6\u56fe\u7247\uff0c\u6587\u4ef6\u53ef\u80fd\u5df2\u635f\u574f"));
+                    Collections.singletonList("\u65e0\u6cd5\u8bfb\u53d6\u56fe\u7247\uff0c\u6587\u4ef6\u53ef\u80fd\u5df2\u635f\u574f"));
         }
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
@@ -421,7 +419,7 @@ public final class MediaProcessor {
         // on this path.
         if (!tempDir.isDirectory() && !tempDir.mkdirs()) {
             bitmap.recycle();
-            return new ProcessedMedia(null, null, width, height, Localizer.listOf("\u4e34\u65f6\u76ee\u5f55\u521b\u5efa\u5931\u8d25"));
+            return new ProcessedMedia(null, null, width, height, Collections.singletonList("\u4e34\u65f6\u76ee\u5f55\u521b\u5efa\u5931\u8d25"));
         }
         String thumbPath;
         // A failed thumbnail is recorded and does not stop the cutout step.
