@@ -8,12 +8,12 @@ import java.io.IOException;
 
 import writer.FileWriter;
 
-/** Compresses a bitmap into a file: format 0 is JPEG and 1 is PNG, in the order of Bitmap.CompressFormat. */
+/** Compresses a bitmap into a file in the given format. */
 public final class BitmapFileWriter implements FileWriter {
     public final Bitmap bitmap;
-    public final int format;
+    public final Bitmap.CompressFormat format;
 
-    public BitmapFileWriter(final Bitmap bitmap, final int format) {
+    public BitmapFileWriter(final Bitmap bitmap, final Bitmap.CompressFormat format) {
         this.bitmap = bitmap;
         this.format = format;
     }
@@ -21,7 +21,7 @@ public final class BitmapFileWriter implements FileWriter {
     @Override
     public void write(final File file) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            if (!this.bitmap.compress(Bitmap.CompressFormat.values()[this.format], 90, out)) {
+            if (!this.bitmap.compress(this.format, 90, out)) {
                 throw new IOException("compress failed");
             }
         }

@@ -265,7 +265,7 @@ public final class MediaProcessor {
             // Keep the source pixels only where the mask is opaque
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             canvas.drawBitmap(scaledBitmap, 0.0f, 0.0f, paint);
-            return writeOutputFile(file, "cutout-", ".png", new BitmapFileWriter(bitmap3, 1));
+            return writeOutputFile(file, "cutout-", ".png", new BitmapFileWriter(bitmap3, Bitmap.CompressFormat.PNG));
         }
         finally {
             // The bitmaps are recycled only after the PNG has been written.
@@ -300,7 +300,7 @@ public final class MediaProcessor {
             scaledBitmap = Bitmap.createScaledBitmap(bitmap, max, max2, true);
         }
         try {
-            return writeOutputFile(file, "thumb-", ".jpg", new BitmapFileWriter(scaledBitmap, 0));
+            return writeOutputFile(file, "thumb-", ".jpg", new BitmapFileWriter(scaledBitmap, Bitmap.CompressFormat.JPEG));
         }
         finally {
             if (scaledBitmap != bitmap && !scaledBitmap.isRecycled()) {
