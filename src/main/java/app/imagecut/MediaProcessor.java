@@ -54,56 +54,56 @@ public final class MediaProcessor {
         OrtSession session = this.ortSession;
         if (session == null) {
             final OrtEnvironment environment = this.ortEnvironment = OrtEnvironment.getEnvironment();
-            final InputStream open = this.context.getAssets().open("models/u2netp.onnx");
+            final InputStream modelStream = this.context.getAssets().open("models/u2netp.onnx");
             final byte[] modelBytes;
             try {
                 // available() is only an estimate, so the buffer starts at a minimum of 8192 bytes
                 // and grows as needed.
-                final ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(8192, open.available()));
-                CloseableUtil.copyTo(open, buffer);
+                final ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(8192, modelStream.available()));
+                CloseableUtil.copyTo(modelStream, buffer);
                 modelBytes = buffer.toByteArray();
             }
             catch (final Throwable t) {
                 // On failure the stream is closed with the original error attached, and that error
                 // is rethrown. On success it is closed below.
-                CloseableUtil.closeFinally(open, t);
+                CloseableUtil.closeFinally(modelStream, t);
                 throw t;
             }
-            open.close();
+            modelStream.close();
             session = environment.createSession(modelBytes);
             this.ortSession = session;
         }
-        final int n = 320;
-        final float[] array2 = new float[3 * n * n];
-        final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, n, n, true);
+        final int inputSize = 320;
+        final float[] input = new float[3 * inputSize * inputSize];
+        final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, inputSize, inputSize, true);
         try {
-            final int n2 = 102400;
-            final int[] array3 = new int[n2];
-            scaledBitmap.getPixels(array3, 0, n, 0, 0, n, n);
+            final int planeSize = 102400;
+            final int[] pixels = new int[planeSize];
+            scaledBitmap.getPixels(pixels, 0, inputSize, 0, 0, inputSize, inputSize);
             int max = 0;
             int i = 0;
-            while (i < n2) {
-                final int n3 = array3[i];
+            while (i < planeSize) {
+                final int pixel = pixels[i];
                 // Scaling uses the brightest channel value found anywhere in the image, not 255,
                 // so the brightest channel maps to 1.0. For example, with max 200 a red of 100
                 // becomes 0.5. An all-black image gives max 0 and a scale of 0, so every input is
                 // just (-mean)/std.
-                max = Math.max(Math.max(Math.max(max, Color.red(n3)), Color.green(n3)), Color.blue(n3));
+                max = Math.max(Math.max(Math.max(max, Color.red(pixel)), Color.green(pixel)), Color.blue(pixel));
                 ++i;
             }
-            final float maxPixel = (max == 0) ? 0.0f : (1.0f / max);
+            final float scale = (max == 0) ? 0.0f : (1.0f / max);
             // Planar RGB input, normalized with the ImageNet mean and standard deviation
-            for (int j = 0; j < n2; ++j) {
-                final int n4 = array3[j];
-                final float n5 = Color.red(n4) * maxPixel;
-                final float n6 = Color.green(n4) * maxPixel;
-                final float n7 = Color.blue(n4) * maxPixel;
-                array2[j] = (n5 - 0.485f) / 0.229f;
+            for (int j = 0; j < planeSize; ++j) {
+                final int pixel = pixels[j];
+                final float red = Color.red(pixel) * scale;
+                final float green = Color.green(pixel) * scale;
+                final float blue = Color.blue(pixel) * scale;
+                input[j] = (red - 0.485f) / 0.229f;
                 // The three channels are stored as separate planes of 102400 floats (320*320) at
                 // offsets 0, 102400 and 204800. This layout must match the [1, 3, 320, 320] shape
                 // given to the tensor.
-                array2[102400 + j] = (n6 - 0.456f) / 0.224f;
-                array2[204800 + j] = (n7 - 0.406f) / 0.225f;
+                input[102400 + j] = (green - 0.456f) / 0.224f;
+                input[204800 + j] = (blue - 0.406f) / 0.225f;
             }
         }
         finally {
@@ -118,59 +118,59 @@ public final class MediaProcessor {
             Log.w("MediaProcessor", "ONNX environment missing");
             return null;
         }
-        final OnnxTensor tensor = OnnxTensor.createTensor(ortEnvironment, FloatBuffer.wrap(array2), new long[] { 1L, 3L, 320L, 320L });
+        final OnnxTensor tensor = OnnxTensor.createTensor(ortEnvironment, FloatBuffer.wrap(input), new long[] { 1L, 3L, 320L, 320L });
         float[] mask;
         try {
-            final OrtSession.Result run = session.run(Collections.singletonMap("input", tensor));
+            final OrtSession.Result result = session.run(Collections.singletonMap("input", tensor));
             try {
-                final Object value = run.get(0).getValue();
-                final ArrayList list = new ArrayList<>();
-                flattenOutput(list, value);
-                final int size = list.size();
+                final Object outputValue = result.get(0).getValue();
+                final ArrayList values = new ArrayList<>();
+                flattenOutput(values, outputValue);
+                final int size = values.size();
                 final float[] output = new float[size];
                 for (int k = 0; k < size; ++k) {
-                    output[k] = ((Number) list.get(k)).floatValue();
+                    output[k] = ((Number) values.get(k)).floatValue();
                 }
                 if (size == 0) {
                     mask = null;
                 }
                 else {
                     Arrays.copyOf(output, size);
-                    float max2 = output[0];
-                    float min = max2;
+                    float max = output[0];
+                    float min = max;
                     for (int k = 0; k < size; ++k) {
-                        final float n8 = output[k];
-                        if (n8 < min) {
-                            min = n8;
+                        final float value = output[k];
+                        if (value < min) {
+                            min = value;
                         }
-                        if (n8 > max2) {
-                            max2 = n8;
+                        if (value > max) {
+                            max = value;
                         }
                     }
                     // The mask is min-max normalized into [0, 1]. For example, with min 0.1 and
                     // max 0.9, a raw 0.5 becomes (0.5 - 0.1) / 0.8 = 0.5.
-                    final float n9 = max2 - min;
+                    final float range = max - min;
                     // Too little contrast in the mask means no usable foreground
-                    if (n9 < 0.05f) {
-                        Arrays.copyOf(array2, 307200);
+                    if (range < 0.05f) {
+                        Arrays.copyOf(input, 307200);
                         mask = null;
                     }
                     else {
-                        final float n10 = 1.0f / n9;
+                        final float inverseRange = 1.0f / range;
                         for (int l = 0; l < size; ++l) {
-                            output[l] = (output[l] - min) * n10;
+                            output[l] = (output[l] - min) * inverseRange;
                         }
-                        Arrays.copyOf(array2, 307200);
+                        Arrays.copyOf(input, 307200);
                         Arrays.copyOf(output, size);
                         mask = output;
                     }
                 }
             }
             catch (final Throwable t) {
-                CloseableUtil.closeResourceFinally(run, t);
+                CloseableUtil.closeResourceFinally(result, t);
                 throw t;
             }
-            CloseableUtil.closeResourceFinally(run, null);
+            CloseableUtil.closeResourceFinally(result, null);
         }
         catch (final Throwable t) {
             CloseableUtil.closeResourceFinally(tensor, t);
@@ -185,21 +185,21 @@ public final class MediaProcessor {
      * row-major order. Elements that are neither float[], Object[] nor Float are skipped and add
      * nothing.
      */
-    public static final void flattenOutput(final ArrayList list, final Object o) {
-        if (o instanceof float[]) {
-            for (final float n : (float[])o) {
-                list.add(n);
+    public static final void flattenOutput(final ArrayList values, final Object value) {
+        if (value instanceof float[]) {
+            for (final float element : (float[])value) {
+                values.add(element);
             }
             return;
         }
-        if (o instanceof Object[]) {
-            for (final Object o2 : (Object[])o) {
-                flattenOutput(list, o2);
+        if (value instanceof Object[]) {
+            for (final Object element : (Object[])value) {
+                flattenOutput(values, element);
             }
             return;
         }
-        if (o instanceof Float) {
-            list.add(o);
+        if (value instanceof Float) {
+            values.add(value);
         }
     }
 
@@ -208,28 +208,28 @@ public final class MediaProcessor {
      * name once it is complete and non-empty. Any failure deletes both names, so a partial or
      * empty file is never left under the final name.
      */
-    public static String writeOutputFile(final File file, final String str, final String str2, final FileWriter writer) throws IOException {
-        final File file2 = new File(file, str + UUID.randomUUID() + str2);
-        final File file3 = new File(file, file2.getName() + ".partial");
+    public static String writeOutputFile(final File dir, final String prefix, final String suffix, final FileWriter writer) throws IOException {
+        final File outputFile = new File(dir, prefix + UUID.randomUUID() + suffix);
+        final File partialFile = new File(dir, outputFile.getName() + ".partial");
         try {
-            writer.write(file3);
-            if (!file3.isFile() || file3.length() <= 0L) {
+            writer.write(partialFile);
+            if (!partialFile.isFile() || partialFile.length() <= 0L) {
                 throw new IllegalStateException("\u8f93\u51fa\u6587\u4ef6\u4e3a\u7a7a");
             }
             // If the rename fails, the file is copied and the partial file is removed instead.
-            if (!file3.renameTo(file2)) {
-                FileUtil.copyFile(file3, file2);
-                file3.delete();
+            if (!partialFile.renameTo(outputFile)) {
+                FileUtil.copyFile(partialFile, outputFile);
+                partialFile.delete();
             }
-            if (!file2.isFile() || file2.length() <= 0L) {
+            if (!outputFile.isFile() || outputFile.length() <= 0L) {
                 throw new IllegalStateException("\u8f93\u51fa\u6587\u4ef6\u4e0d\u5b58\u5728");
             }
-            final String absolutePath = file2.getAbsolutePath();
+            final String absolutePath = outputFile.getAbsolutePath();
             return absolutePath;
         }
         catch (final Exception ex) {
-            file3.delete();
-            file2.delete();
+            partialFile.delete();
+            outputFile.delete();
             throw ex;
         }
     }
@@ -238,12 +238,12 @@ public final class MediaProcessor {
      * The mask must hold at least 320*320 values, or setPixels fails. Each value becomes the alpha
      * of a white pixel; values outside [0, 1] are clamped to 0 or 255.
      */
-    public static String saveCutout(final Bitmap bitmap, final float[] array, final File file) throws IOException {
-        final int n = 320;
-        final Bitmap bitmap2 = Bitmap.createBitmap(n, n, Bitmap.Config.ARGB_8888);
-        final int[] pixels = new int[array.length];
-        for (int length = array.length, i = 0; i < length; ++i) {
-            int alpha = MathUtil.roundToInt(array[i] * 255.0f);
+    public static String saveCutout(final Bitmap bitmap, final float[] mask, final File dir) throws IOException {
+        final int size = 320;
+        final Bitmap maskBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        final int[] pixels = new int[mask.length];
+        for (int length = mask.length, i = 0; i < length; ++i) {
+            int alpha = MathUtil.roundToInt(mask[i] * 255.0f);
             if (alpha < 0) {
                 alpha = 0;
             }
@@ -252,28 +252,28 @@ public final class MediaProcessor {
             }
             pixels[i] = Color.argb(alpha, 255, 255, 255);
         }
-        bitmap2.setPixels(pixels, 0, n, 0, 0, n, n);
+        maskBitmap.setPixels(pixels, 0, size, 0, 0, size, size);
         // The mask is scaled back to the source size with filtering, which softens the cutout
         // edges.
-        final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap2, bitmap.getWidth(), bitmap.getHeight(), true);
-        final Bitmap bitmap3 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        final Bitmap scaledMask = Bitmap.createScaledBitmap(maskBitmap, bitmap.getWidth(), bitmap.getHeight(), true);
+        final Bitmap cutout = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         try {
-            final Canvas canvas = new Canvas(bitmap3);
+            final Canvas canvas = new Canvas(cutout);
             canvas.drawBitmap(bitmap, 0.0f, 0.0f, (Paint)null);
             // Flag 1 is Paint.ANTI_ALIAS_FLAG.
             final Paint paint = new Paint(1);
             // Keep the source pixels only where the mask is opaque
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-            canvas.drawBitmap(scaledBitmap, 0.0f, 0.0f, paint);
-            return writeOutputFile(file, "cutout-", ".png", new BitmapFileWriter(bitmap3, Bitmap.CompressFormat.PNG));
+            canvas.drawBitmap(scaledMask, 0.0f, 0.0f, paint);
+            return writeOutputFile(dir, "cutout-", ".png", new BitmapFileWriter(cutout, Bitmap.CompressFormat.PNG));
         }
         finally {
             // The bitmaps are recycled only after the PNG has been written.
-            bitmap2.recycle();
-            if (scaledBitmap != bitmap2 && !scaledBitmap.isRecycled()) {
-                scaledBitmap.recycle();
+            maskBitmap.recycle();
+            if (scaledMask != maskBitmap && !scaledMask.isRecycled()) {
+                scaledMask.recycle();
             }
-            bitmap3.recycle();
+            cutout.recycle();
         }
     }
 
@@ -281,26 +281,26 @@ public final class MediaProcessor {
      * The longest side is capped at 512. For example, 4000x3000 scales by 0.128 to 512x384. A
      * smaller image is written as is and is not recycled.
      */
-    public static String saveThumbnail(final Bitmap bitmap, final File file) throws IOException {
-        final float n = Math.max(bitmap.getWidth(), bitmap.getHeight());
-        float n2;
-        if (n > 512.0f) {
-            n2 = 512.0f / n;
+    public static String saveThumbnail(final Bitmap bitmap, final File dir) throws IOException {
+        final float longestSide = Math.max(bitmap.getWidth(), bitmap.getHeight());
+        float scale;
+        if (longestSide > 512.0f) {
+            scale = 512.0f / longestSide;
         }
         else {
-            n2 = 1.0f;
+            scale = 1.0f;
         }
-        final int max = Math.max(1, MathUtil.roundToInt(bitmap.getWidth() * n2));
-        final int max2 = Math.max(1, MathUtil.roundToInt(bitmap.getHeight() * n2));
+        final int width = Math.max(1, MathUtil.roundToInt(bitmap.getWidth() * scale));
+        final int height = Math.max(1, MathUtil.roundToInt(bitmap.getHeight() * scale));
         Bitmap scaledBitmap;
-        if (max == bitmap.getWidth() && max2 == bitmap.getHeight()) {
+        if (width == bitmap.getWidth() && height == bitmap.getHeight()) {
             scaledBitmap = bitmap;
         }
         else {
-            scaledBitmap = Bitmap.createScaledBitmap(bitmap, max, max2, true);
+            scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
         }
         try {
-            return writeOutputFile(file, "thumb-", ".jpg", new BitmapFileWriter(scaledBitmap, Bitmap.CompressFormat.JPEG));
+            return writeOutputFile(dir, "thumb-", ".jpg", new BitmapFileWriter(scaledBitmap, Bitmap.CompressFormat.JPEG));
         }
         finally {
             if (scaledBitmap != bitmap && !scaledBitmap.isRecycled()) {
@@ -314,7 +314,7 @@ public final class MediaProcessor {
      * the paths stay null.
      */
     public final ProcessedMedia processImage(final String path) {
-        final ArrayList list = new ArrayList<>();
+        final ArrayList messages = new ArrayList<>();
         final BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
         boundsOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, boundsOptions);
@@ -428,7 +428,7 @@ public final class MediaProcessor {
         }
         catch (final Exception e) {
             final String message = e.getMessage();
-            list.add("\u7f29\u7565\u56fe\u751f\u6210\u5931\u8d25\uff1a"
+            messages.add("\u7f29\u7565\u56fe\u751f\u6210\u5931\u8d25\uff1a"
                     .concat(message == null ? e.getClass().getSimpleName() : message));
             thumbPath = null;
         }
@@ -436,7 +436,7 @@ public final class MediaProcessor {
         try {
             final float[] mask = runSegmentation(bitmap);
             if (mask == null) {
-                list.add("\u672a\u68c0\u6d4b\u5230\u53ef\u7528\u524d\u666f\u4e3b\u4f53");
+                messages.add("\u672a\u68c0\u6d4b\u5230\u53ef\u7528\u524d\u666f\u4e3b\u4f53");
                 cutoutPath = null;
             }
             else {
@@ -445,7 +445,7 @@ public final class MediaProcessor {
         }
         catch (final Exception e) {
             final String message = e.getMessage();
-            list.add("\u62a0\u56fe\u5931\u8d25\uff1a"
+            messages.add("\u62a0\u56fe\u5931\u8d25\uff1a"
                     + (message == null ? e.getClass().getSimpleName() : message));
             cutoutPath = null;
         }
@@ -458,6 +458,6 @@ public final class MediaProcessor {
         // A path is reported only if its file exists and is non-empty.
         final String cutout = cutoutPath != null && new File(cutoutPath).isFile() && new File(cutoutPath).length() > 0L ? cutoutPath : null;
         final String thumbnail = thumbPath == null || !new File(thumbPath).isFile() || new File(thumbPath).length() <= 0L ? null : thumbPath;
-        return new ProcessedMedia(cutout, thumbnail, width, height, list);
+        return new ProcessedMedia(cutout, thumbnail, width, height, messages);
     }
 }
