@@ -31,7 +31,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -102,7 +101,7 @@ public final class MediaProcessor {
                 // The three channels are stored as separate planes of 102400 floats (320*320) at
                 // offsets 0, 102400 and 204800. This layout must match the [1, 3, 320, 320] shape
                 // given to the tensor.
-                input[102400 + j] = (green - 0.456f) / 0.224f;
+                input[planeSize + j] = (green - 0.456f) / 0.224f;
                 input[204800 + j] = (blue - 0.406f) / 0.225f;
             }
         }
@@ -118,7 +117,7 @@ public final class MediaProcessor {
             Log.w("MediaProcessor", "ONNX environment missing");
             return null;
         }
-        final OnnxTensor tensor = OnnxTensor.createTensor(ortEnvironment, FloatBuffer.wrap(input), new long[] { 1L, 3L, 320L, 320L });
+        final OnnxTensor tensor = OnnxTensor.createTensor(ortEnvironment, FloatBuffer.wrap(input), new long[] { 1L, 3L, inputSize, inputSize });
         float[] mask;
         try {
             final OrtSession.Result result = session.run(Collections.singletonMap("input", tensor));
@@ -135,7 +134,6 @@ public final class MediaProcessor {
                     mask = null;
                 }
                 else {
-                    Arrays.copyOf(output, size);
                     float max = output[0];
                     float min = max;
                     for (int k = 0; k < size; ++k) {
@@ -152,7 +150,6 @@ public final class MediaProcessor {
                     final float range = max - min;
                     // Too little contrast in the mask means no usable foreground
                     if (range < 0.05f) {
-                        Arrays.copyOf(input, 307200);
                         mask = null;
                     }
                     else {
@@ -160,8 +157,6 @@ public final class MediaProcessor {
                         for (int l = 0; l < size; ++l) {
                             output[l] = (output[l] - min) * inverseRange;
                         }
-                        Arrays.copyOf(input, 307200);
-                        Arrays.copyOf(output, size);
                         mask = output;
                     }
                 }
@@ -224,8 +219,7 @@ public final class MediaProcessor {
             if (!outputFile.isFile() || outputFile.length() <= 0L) {
                 throw new IllegalStateException("\u8f93\u51fa\u6587\u4ef6\u4e0d\u5b58\u5728");
             }
-            final String absolutePath = outputFile.getAbsolutePath();
-            return absolutePath;
+            return outputFile.getAbsolutePath();
         }
         catch (final Exception ex) {
             partialFile.delete();
@@ -259,9 +253,8 @@ public final class MediaProcessor {
         final Bitmap cutout = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         try {
             final Canvas canvas = new Canvas(cutout);
-            canvas.drawBitmap(bitmap, 0.0f, 0.0f, (Paint)null);
-            // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-            final Paint paint = new Paint(1);
+            canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
+            final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             // Keep the source pixels only where the mask is opaque
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             canvas.drawBitmap(scaledMask, 0.0f, 0.0f, paint);
@@ -395,7 +388,7 @@ public final class MediaProcessor {
                 // The oriented image is capped at 4096 on its longest side. For example, 5000x3750
                 // becomes 4096x3072.
                 if (largestSide > 4096) {
-                    final float scale = (float) 4096 / largestSide;
+                    final float scale = 4096.0f / largestSide;
                     final Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, MathUtil.roundToInt(bitmap.getWidth() * scale)),
                             Math.max(1, MathUtil.roundToInt(bitmap.getHeight() * scale)), true);
                     if (scaled != bitmap) {
