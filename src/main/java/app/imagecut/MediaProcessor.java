@@ -15,8 +15,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.util.Log;
 
-import math.MathUtil;
-
 import writer.FileWriter;
 
 import exif.ExifReader;
@@ -237,7 +235,7 @@ public final class MediaProcessor {
         final Bitmap maskBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         final int[] pixels = new int[mask.length];
         for (int length = mask.length, i = 0; i < length; ++i) {
-            int alpha = MathUtil.roundToInt(mask[i] * 255.0f);
+            int alpha = Math.round(mask[i] * 255.0f);
             if (alpha < 0) {
                 alpha = 0;
             }
@@ -283,8 +281,8 @@ public final class MediaProcessor {
         else {
             scale = 1.0f;
         }
-        final int width = Math.max(1, MathUtil.roundToInt(bitmap.getWidth() * scale));
-        final int height = Math.max(1, MathUtil.roundToInt(bitmap.getHeight() * scale));
+        final int width = Math.max(1, Math.round(bitmap.getWidth() * scale));
+        final int height = Math.max(1, Math.round(bitmap.getHeight() * scale));
         Bitmap scaledBitmap;
         if (width == bitmap.getWidth() && height == bitmap.getHeight()) {
             scaledBitmap = bitmap;
@@ -389,8 +387,8 @@ public final class MediaProcessor {
                 // becomes 4096x3072.
                 if (largestSide > 4096) {
                     final float scale = 4096.0f / largestSide;
-                    final Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, MathUtil.roundToInt(bitmap.getWidth() * scale)),
-                            Math.max(1, MathUtil.roundToInt(bitmap.getHeight() * scale)), true);
+                    final Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                            Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
                     if (scaled != bitmap) {
                         bitmap.recycle();
                     }
